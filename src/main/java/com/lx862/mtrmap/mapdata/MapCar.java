@@ -5,7 +5,7 @@ import it.unimi.dsi.fastutil.objects.ObjectObjectImmutablePair;
 import org.mtr.core.data.VehicleCar;
 import org.mtr.core.tool.Vector;
 
-/** One car on the map in world blocks: front end, back end and width. */
+/** One car on the map, in world blocks. */
 public record MapCar(double frontX, double frontZ, double backX, double backZ, double width) {
     /** Ends from the first and last bogie pair. */
     public static MapCar of(ObjectObjectImmutablePair<VehicleCar, ObjectArrayList<ObjectObjectImmutablePair<Vector, Vector>>> car) {

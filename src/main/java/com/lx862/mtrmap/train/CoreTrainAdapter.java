@@ -13,6 +13,7 @@ import java.util.Map;
 import org.mtr.core.data.Siding;
 import org.mtr.core.data.Vehicle;
 import org.mtr.core.simulation.Simulator;
+import org.mtr.core.tool.Vector;
 
 /** Reads every vehicle of MTR's simulator into frames numbered 1, 2, 3, … */
 final class CoreTrainAdapter {
@@ -28,7 +29,7 @@ final class CoreTrainAdapter {
             DoubleArrayList widths = new DoubleArrayList(), ends = new DoubleArrayList();
             vehicle.getVehicleCarsAndPositions().forEach(pair -> { MapCar car = MapCar.of(pair); widths.add(car.width()); ends.addAll(DoubleArrayList.wrap(new double[] {car.frontX(), car.frontZ(), car.backX(), car.backZ()})); });
             TrainSnapshot.Definition definition = new TrainSnapshot.Definition(widths); int id = ids.computeIfAbsent(definition, ignored -> ids.size() + 1); used.put(id, definition);
-            trains.add(new TrainSnapshot.Pose(vehicle.getId(), id, vehicle.getHeadPosition().x(), vehicle.getHeadPosition().y(), vehicle.getHeadPosition().z(), ends.toDoubleArray()));
+            Vector head = vehicle.getHeadPosition(); trains.add(new TrainSnapshot.Pose(vehicle.getId(), id, head.x(), head.y(), head.z(), ends.toDoubleArray()));
         }
         return new Capture(new TrainSnapshot.Frame(++sequence, System.nanoTime() / 1_000_000L, trains), used);
     }

@@ -48,7 +48,7 @@ public final class TrainFrameCodec {
         return definitions(definitions);
     }
 
-    /** A count of items of at least minBytes that fit in what is left: a train takes 40, a car 32 in a frame. */
+    /** A count of items of at least minBytes (a train 40, a car 32) that fit in what is left. */
     private static int count(ByteBuffer in, int minBytes) {
         int count = in.getInt();
         if (count < 0 || count > in.remaining() / minBytes) throw new IllegalArgumentException("Oversized train data");
