@@ -113,7 +113,7 @@ public final class ClientTrainStream {
             // Code 1 means the server refused or dropped the subscription, so the client bumps the
             // generation and asks again after 2 s. Other nonzero codes only flag the error and
             // keep the last frame.
-            if (message.code() == 1) { accepted = false; generation++; retryAt = System.nanoTime() + 2_000_000_000L; lastRequest = 0; }
+            if (message.code() == 1) { accepted = false; transfers.clear(); generation++; retryAt = System.nanoTime() + 2_000_000_000L; lastRequest = 0; }
         }
     }
 
