@@ -159,7 +159,7 @@ public final class ClientTrainStream {
                 TrainSnapshot.Frame frame = (TrainSnapshot.Frame) value;
                 if (frame.sequence() != message.sequence()) throw new IllegalArgumentException("Mismatched train sequence");
                 // The sample age is converted from ms to ns, e.g. 250 ms becomes 250,000,000 ns.
-                if (buffer.accept(frame, System.nanoTime(), (long) message.sampleAgeMillis() * 1_000_000L)) {
+                if (buffer.accept(frame, System.nanoTime(), message.sampleAgeMillis() * 1_000_000L)) {
                     error = false; cachedTime = 0; long now = System.nanoTime();
                     // Diagnostic logging happens at most once every 5 s.
                     if (MTRMapConfig.INSTANCE.debugLog.get() && now - lastDiagnostic > 5_000_000_000L) {
