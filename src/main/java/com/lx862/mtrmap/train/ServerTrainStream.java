@@ -74,8 +74,8 @@ public final class ServerTrainStream {
         /**
          * Tokens start full, at two 196,608-byte chunks.
          */
-        long renewed, lastRequest, tokenTime; double tokens = 196_608 * 2.0; Outbound active; Encoded latest;
-        Subscription(class_3222 player, TrainStreamRequest request, Source source, long now) { this.player = player; generation = request.generation(); dimension = request.dimension(); this.source = source; tokenTime = lastRequest = renewed = now; }
+        long renewed, created, tokenTime; double tokens = 196_608 * 2.0; Outbound active; Encoded latest;
+        Subscription(class_3222 player, TrainStreamRequest request, Source source, long now) { this.player = player; generation = request.generation(); dimension = request.dimension(); this.source = source; tokenTime = created = renewed = now; }
     }
     private record Encoded(long sequence, long captureMillis, byte[] frame, Map<Integer, byte[]> definitions) {}
     private static volatile MinecraftServer owner;
@@ -113,9 +113,8 @@ public final class ServerTrainStream {
         // An inactive request for another generation changes nothing; any old subscription lapses
         // with its lease.
         if (!request.active()) return;
-        // lastRequest holds the creation time, so a subscription is not replaced within 200 ms of
-        // being made.
-        if (old != null && now - old.lastRequest < 200_000_000L) return;
+        // A subscription is not replaced within 200 ms of being made.
+        if (old != null && now - old.created < 200_000_000L) return;
         Simulator simulator = findSimulator(request.dimension());
         // Code 1 makes the client bump its generation and retry after 2 s.
         if (simulator == null) { MTRNetwork.sendToPlayer(player, new TrainStreamStatus(request.generation(), request.dimension(), new UUID(0, 0), 1, "No simulator for this dimension")); return; }
