@@ -158,7 +158,6 @@ public final class ClientTrainStream {
             else {
                 TrainSnapshot.Frame frame = (TrainSnapshot.Frame) value;
                 if (frame.sequence() != message.sequence()) throw new IllegalArgumentException("Mismatched train sequence");
-                // The sample age is converted from ms to ns, e.g. 250 ms becomes 250,000,000 ns.
                 if (buffer.accept(frame, System.nanoTime(), message.sampleAgeMillis() * 1_000_000L)) {
                     error = false; cachedTime = 0; long now = System.nanoTime();
                     // Diagnostic logging happens at most once every 5 s.
@@ -214,7 +213,7 @@ public final class ClientTrainStream {
         // While animating, recompute at most once per 60 Hz frame
         long time = buffer.animating(now) ? now / 16_666_667L : -1, sequence = buffer.sequence();
         // The cache key is the 60 Hz bucket (or -1 when nothing animates), the frame sequence and
-        // the view bounds. For example, at now = 1,000,000,000 ns the bucket is 59.
+        // the view bounds.
         if (cachedTime != time || cachedSequence != sequence || minX != cachedMinX || minZ != cachedMinZ || maxX != cachedMaxX || maxZ != cachedMaxZ || scale != cachedScale) {
             cached = buffer.cars(now, minX, minZ, maxX, maxZ, scale);
             cachedTime = time; cachedSequence = sequence; cachedMinX = minX; cachedMinZ = minZ; cachedMaxX = maxX; cachedMaxZ = maxZ; cachedScale = scale;

@@ -179,7 +179,7 @@ public final class ServerTrainStream {
                             int definitionBytes = 0;
                             for (Map.Entry<Integer, TrainSnapshot.Definition> definition : capture.definitions().entrySet()) {
                                 if (!source.encodedDefinitions.containsKey(definition.getKey())) source.encodedDefinitions.put(definition.getKey(), TrainFrameCodec.definitions(List.of(new TrainSnapshot.NamedDefinition(definition.getKey(), definition.getValue()))));
-                                // Definitions have a cumulative cap of 16 MiB (16,777,216 bytes).
+                                // Definitions have a cumulative cap of 16 MiB.
                                 if ((definitionBytes += source.encodedDefinitions.get(definition.getKey()).length) > 16 * 1024 * 1024) throw new IOException("Global train definitions exceed capacity");
                             }
                             // An immutable copy is needed because the encoder keeps changing the
@@ -201,8 +201,6 @@ public final class ServerTrainStream {
         for (Subscription subscription : subscriptions.values()) {
             // Token bucket: refill at BYTES_PER_SECOND, capped at two chunks
             subscription.tokens = Math.min(196_608 * 2.0, subscription.tokens + (now - subscription.tokenTime) / 1_000_000_000.0 * BYTES_PER_SECOND);
-            // For example, after 50 ms the bucket gains 0.05 × 2,097,152 ≈ 104,858 bytes, up to
-            // the 393,216 cap.
             subscription.tokenTime = now;
             // A new snapshot starts only after the previous one is fully sent.
             if (subscription.active == null && subscription.latest != null) { subscription.active = new Outbound(subscription.latest, subscription.known); subscription.latest = null; }
@@ -213,8 +211,6 @@ public final class ServerTrainStream {
                 // A chunk waits whole for tokens. The cap is two chunks, so a full 196,608-byte
                 // chunk always fits eventually.
                 if (length > subscription.tokens || length > serverBudget) break;
-                // The chunk count rounds up, e.g. 500,000 bytes gives 3 chunks of 196,608, 196,608
-                // and 106,784.
                 int count = (message.bytes.length + 196_608 - 1) / 196_608;
                 MTRNetwork.sendToPlayer(subscription.player, new TrainStreamChunk(subscription.generation, subscription.dimension, subscription.source.epoch, message.sequence, Math.max(0, now / 1_000_000L - out.snapshot.captureMillis), message.kind, out.part, count, message.bytes.length, Arrays.copyOfRange(message.bytes, offset, offset + length)));
                 subscription.tokens -= length; serverBudget -= length;
